@@ -258,22 +258,14 @@ public class ChannelSDK_googleplay extends BaseGameCenterChannel2 {
                     @Override
                     public void onFailure(Exception e) {
                         e.printStackTrace();
+                        // The complete listener above has already opened the rate dialog.
                         GLog.LogError("ReviewManager request fail");
-
-                        //调用失败调用内置弹出
-                        getCurrentActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                showRateDialog(listener);
-                            }
-                        });
                     }
                 });
 
     }
 
     private void showRateDialog(final IAppReviewCompleteListener listener) {
-        // The dialog is configured here but show is not called in this method.
         final MaterialDialog dialog = new MaterialDialog(getCurrentActivity());
         dialog.setCanceledOnTouchOutside(true)
                 .setTitle(R.string.rate_dialog_title)
@@ -297,6 +289,7 @@ public class ChannelSDK_googleplay extends BaseGameCenterChannel2 {
                             listener.onComplete(false);
                     }
                 });
+        dialog.show();
     }
 
     static Intent createIntentForGooglePlay(final Context context) {

@@ -58,7 +58,7 @@ public class PaymentController extends BasePaymentController{
 		isInit = true;
 
 		this.mGameCallback = callback;
-		mPaymentNetwork = getPaymentNetwork();
+		mPaymentNetwork = new PaymentNetwork(this);
 		mActivity = getActivity();
 		// The fragment must exist before isIAPAvailable, PurchaseItem, the price table or restore
 		// is used, because all of them dereference it.
@@ -269,6 +269,9 @@ public class PaymentController extends BasePaymentController{
 
 	}
 	private void reportMissingOrderComplete(String orderID){
+		Purchase purchase = getBilling().getPurchaseDetail(orderID);
+		if (purchase != null)
+			getBilling().finishPurchase(orderID, getIapConfig().isSkuConsumable(purchase.getProducts().get(0)));
 	}
 	@Override
 	public void GetPriceTable() {

@@ -232,7 +232,7 @@ public class PaymentIAPFragment {
         BigDecimal bd = new BigDecimal(priceMicros);
         BigDecimal micro = new BigDecimal(1_000_000);
 
-        bd = bd.divide(micro, RoundingMode.HALF_EVEN);
+        bd = bd.divide(micro, 2, RoundingMode.HALF_EVEN);
 
         DecimalFormat df = new DecimalFormat("0.00");
         return df.format(bd.doubleValue());

@@ -1,0 +1,28 @@
+// Stand-in for Play Core review (not served here): review works only if the store app is installed.
+package com.google.android.play.core.review;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import com.google.android.gms.tasks.Task;
+
+public class ReviewManagerFactory {
+    public static ReviewManager create(Context context) {
+        return new ReviewManager() {
+            @Override
+            public Task<ReviewInfo> requestReviewFlow() {
+                try {
+                    context.getPackageManager().getPackageInfo("com.android.vending", 0);
+                    return new Task<>(new ReviewInfo(), null);
+                } catch (PackageManager.NameNotFoundException e) {
+                    return new Task<>(null, new IllegalStateException("Play Store is not installed"));
+                }
+            }
+
+            @Override
+            public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
+                return new Task<>(null, null);
+            }
+        };
+    }
+}
