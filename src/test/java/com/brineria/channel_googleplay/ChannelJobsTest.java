@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.StoreAccount;
+import com.brineria.android.billinghelper.database.InventoryDBOperator;
 import com.brineria.channel_googleplay.payment.PaymentController;
 import com.brineria.gameworks_payment_java.ChannelStoreManager;
 import com.brineria.gameworks_payment_java.IPaymentCallback;
@@ -196,6 +197,21 @@ public class ChannelJobsTest {
         payment.RequestMissingOrders();
         idle();
         assertEquals("missing [] ", last());
+    }
+
+    @Test
+    public void resumeRereadsStorePurchasesAndDestroyDisposes() {
+        StoreAccount.setNextPurchaseState(Purchase.PurchaseState.PENDING);
+        buy("remove_ads");
+        InventoryDBOperator local = new InventoryDBOperator(activity);
+        String token = local.findPurchaseDetailBySku("com.brineria.demo.noads").get(0).getPurchaseToken();
+        local.close();
+        StoreAccount.completePendingPurchases();
+        channel.onResume();
+        idle();
+        assertEquals(Purchase.PurchaseState.PURCHASED, channel.getBilling().getPurchaseDetail(token).getPurchaseState());
+        channel.onDestroy();
+        assertNull(channel.getBilling().getPurchaseDetail(token));
     }
 
     @Test
