@@ -104,11 +104,12 @@ public class ChannelSDK_googleplay extends BaseGameCenterChannel2 {
         } else {
             GLog.Log("[IAP]createBilling...");
             try {
-                // A constructor exception leaves mCheckout null. onResume and onDestroy check for
-                // null, so billing is then simply skipped.
+                // A constructor exception leaves mCheckout null and reports billing unavailable.
+                // onResume and onDestroy check for null, so billing is then simply skipped.
                 result = new IapCheckout(getCurrentActivity());
             } catch (Exception e) {
                 e.printStackTrace();
+                misBillingAvaliable = false;
             }
             return result;
         }
@@ -180,13 +181,10 @@ public class ChannelSDK_googleplay extends BaseGameCenterChannel2 {
             mSocialLinker.initialize(this);
         }
 
-        // A link starting with http or https, or ending in .apk, only gets logged by the first
-        // branch, so the second branch is reached only for market links.
+        // A link ending in .apk is only logged; web and market links open in the second branch.
         String lowerUrl = httpLink.toLowerCase();
         //检查是否http://或https://开头
-        if (lowerUrl.startsWith("http://")
-                || lowerUrl.toLowerCase().startsWith("https://")
-                || lowerUrl.endsWith(".apk")) {
+        if (lowerUrl.endsWith(".apk")) {
             GLog.Log("[openHPLink] Http Link" + httpLink);
         } else if (lowerUrl.startsWith("http://")
                 || lowerUrl.toLowerCase().startsWith("https://")

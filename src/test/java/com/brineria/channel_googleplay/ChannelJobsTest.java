@@ -223,9 +223,11 @@ public class ChannelJobsTest {
     }
 
     @Test
-    public void marketLinkOpensAndHttpLinkOnlyLogs() {
-        channel.openHPLink("https://example.com/news");
+    public void webAndMarketLinksOpenAndApkLinkOnlyLogs() {
+        channel.openHPLink("https://example.com/game.apk");
         assertNull(shadowOf(activity).getNextStartedActivity());
+        channel.openHPLink("https://example.com/news");
+        assertEquals("https://example.com/news", shadowOf(activity).getNextStartedActivity().getDataString());
         channel.openHPLink("market://details?id=com.example");
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -116,7 +116,7 @@ public class PaymentController extends BasePaymentController{
 				appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)){
 					try{
 						appUpdateManager.startUpdateFlowForResult(appUpdateInfo,getActivity(),
-								AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE).build(),72001);
+								AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build(),72001);
 
 					} catch (IntentSender.SendIntentException e) {
 						GLog.LogError("[IAP]appUpdateManager startUpdateFlow Fail"+e);
