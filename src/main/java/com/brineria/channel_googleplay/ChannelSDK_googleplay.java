@@ -183,7 +183,6 @@ public class ChannelSDK_googleplay extends BaseGameCenterChannel2 {
 
         // A link ending in .apk is only logged; web and market links open in the second branch.
         String lowerUrl = httpLink.toLowerCase();
-        //检查是否http://或https://开头
         if (lowerUrl.endsWith(".apk")) {
             GLog.Log("[openHPLink] Http Link" + httpLink);
         } else if (lowerUrl.startsWith("http://")
