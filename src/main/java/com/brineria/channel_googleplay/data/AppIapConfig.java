@@ -22,10 +22,10 @@ public class AppIapConfig {
 		// Store Keyword to use in the store
 		public String SKU;
 
-		public ProductType(String staticID, String productType, String productID) {
-			this.ProductID = staticID;
-			this.Type = productType;
-			this.SKU = productID;
+		public ProductType(String productID, String type, String sku) {
+			this.ProductID = productID;
+			this.Type = type;
+			this.SKU = sku;
 		}
 
 		/**
@@ -91,7 +91,7 @@ public class AppIapConfig {
 	 * find ProductID with SKU
 	 * @param SKU Product SKU
 	 */
-	public String findProductIDBypSKU(String SKU) {
+	public String findProductIDBySKU(String SKU) {
 		String ret = null;
 		for(Map.Entry<String,ProductType> items: Items.entrySet()){
 			ProductType type=items.getValue();

@@ -221,7 +221,7 @@ public class PaymentController extends BasePaymentController{
 									if (item == null) continue;
 									// A SKU missing from the config gets a null product ID passed
 									// to convertTo.
-									ret.add(item.convertTo(getIapConfig().findProductIDBypSKU(item.getSku())));
+									ret.add(item.convertTo(getIapConfig().findProductIDBySKU(item.getSku())));
 								}
 							}
 							callback.onResp(0,ret);
@@ -310,7 +310,7 @@ public class PaymentController extends BasePaymentController{
 						if (detail == null || detail.getPurchaseState() != Purchase.PurchaseState.PURCHASED) continue;
 						// Only the first product of each purchase is considered.
 						String sku = detail.getProducts().get(0);
-						String productID = getIapConfig().findProductIDBypSKU(sku);
+						String productID = getIapConfig().findProductIDBySKU(sku);
 						boolean isConsume = getIapConfig().isSkuConsumable(sku);
 						boolean isSubscription = getIapConfig().isSkuSubscription(sku);
 						// Only configured non-consumables are kept. Unknown SKUs drop out because
@@ -356,7 +356,7 @@ public class PaymentController extends BasePaymentController{
 					if (purchase == null) continue;
 					// Only the first product of each purchase is matched against the config.
 					String sku = purchase.getProducts().get(0);
-					String productID = getIapConfig().findProductIDBypSKU(sku);
+					String productID = getIapConfig().findProductIDBySKU(sku);
 					// Orders whose SKU is not configured are left out of the report.
 					if (TextUtils.isEmpty(productID))
 						continue;

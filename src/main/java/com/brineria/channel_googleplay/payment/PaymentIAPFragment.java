@@ -178,7 +178,7 @@ public class PaymentIAPFragment {
             long ts = System.currentTimeMillis() / 1000L;
             String thisSku = detail.getProducts().get(0);
             String cusTradeNumber = "sandbox-" + thisSku + "-" + ts;
-            String productID = parentController.getIapConfig().findProductIDBypSKU(thisSku);
+            String productID = parentController.getIapConfig().findProductIDBySKU(thisSku);
             boolean isConsumable = parentController.getIapConfig().findSKUByProductID(productID).IsConsumable();
             GProductPrice price = productPriceMap.get(productID);
 
@@ -272,7 +272,7 @@ public class PaymentIAPFragment {
                     //product type
                     GProductPrice price = new GProductPrice();
                     String thisProductID = detail.getProductId();
-                    price.ProductID = parentController.getIapConfig().findProductIDBypSKU(thisProductID);
+                    price.ProductID = parentController.getIapConfig().findProductIDBySKU(thisProductID);
                     price.LocalizedPrice = "" + detail.getOneTimePurchaseOfferDetails().getFormattedPrice();
                     price.Price = convFloat(detail.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
                     price.CurrencyType = detail.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
@@ -287,7 +287,7 @@ public class PaymentIAPFragment {
                                 GProductPrice price = new GProductPrice();
                                 String thisProductID = detail.getProductId();
 
-                                price.ProductID = parentController.getIapConfig().findProductIDBypSKU(thisProductID);
+                                price.ProductID = parentController.getIapConfig().findProductIDBySKU(thisProductID);
                                 price.LocalizedPrice = "" + pricingPhases.getFormattedPrice();
                                 price.Price = convFloat(pricingPhases.getPriceAmountMicros());
                                 price.CurrencyType = pricingPhases.getPriceCurrencyCode();

@@ -75,10 +75,10 @@ public class BillingRulesTest {
     public void configMatchesSkusIgnoringCaseAndTreatsUnknownAsConsumable() {
         AppIapConfig config = new AppIapConfig();
         config.Items.put("remove_ads", config.new ProductType("remove_ads", "non-consumable", "com.Demo.NoAds"));
-        assertEquals("remove_ads", config.findProductIDBypSKU("com.demo.noads"));
+        assertEquals("remove_ads", config.findProductIDBySKU("com.demo.noads"));
         assertFalse(config.isSkuConsumable("COM.DEMO.NOADS"));
         assertTrue(config.isSkuConsumable("com.demo.unknown"));
-        assertNull(config.findProductIDBypSKU("com.demo.unknown"));
+        assertNull(config.findProductIDBySKU("com.demo.unknown"));
     }
 
     @Test
