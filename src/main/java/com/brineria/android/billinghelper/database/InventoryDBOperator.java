@@ -112,7 +112,7 @@ public class InventoryDBOperator extends SQLiteOpenHelper {
      * adding a migration here keeps the old tables unchanged.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
     }
 
 
@@ -401,11 +401,11 @@ public class InventoryDBOperator extends SQLiteOpenHelper {
             // The stored state never goes down. If the existing row has 3 and state 1 arrives, 3
             // is kept. A new row has oldstate -1, so the passed state is used as is. The date is
             // always overwritten, even when the state is kept.
-            int realX = state >= oldstate ? state : oldstate;
+            int storedState = state >= oldstate ? state : oldstate;
 
             ContentValues values = new ContentValues();
             values.put("token", orderToken);
-            values.put("state", realX);
+            values.put("state", storedState);
             values.put("date", pendingTimeStamp);
 
 
