@@ -68,7 +68,7 @@ public class ChannelSDK_googleplay extends BaseGameCenterChannel2 {
         if (isInitalized) {
             return;
         }
-        GLog.Log("ChannelSDK_googleplay", "Initalize ChannelSDK_googleplay");
+        GLog.Log(DEBUG_TAG, "Initalize ChannelSDK_googleplay");
         isInitalized = true;
         this.parentStoreManager = parentStoreManager;
         // Initalize must run after parentStoreManager has a current activity, because that
@@ -78,7 +78,7 @@ public class ChannelSDK_googleplay extends BaseGameCenterChannel2 {
         // The payment controller must exist before getConfig, which reads the asset through the
         // controller's activity.
         mPaymentController = new PaymentController(this);
-        GLog.Log("ChannelSDK_googleplay", "init PaymentController");
+        GLog.Log(DEBUG_TAG, "init PaymentController");
         if (getConfig() == null) {
             GLog.LogError("init PaymentController...fail, configs is null");
             misBillingAvaliable = false;
@@ -98,7 +98,7 @@ public class ChannelSDK_googleplay extends BaseGameCenterChannel2 {
         if (config == null) { //配置文件为空
             GLog.LogError("[IAP]createBilling fail. assets目录未制作gpc.bin配置文件或系统不支持google play服务");
             return null;
-        } else if (config == null || TextUtils.isEmpty(config.LCKey)) {
+        } else if (TextUtils.isEmpty(config.LCKey)) {
             GLog.LogError("[IAP]createBilling fail. public key is empty.");
             return null;
         } else {
@@ -186,7 +186,7 @@ public class ChannelSDK_googleplay extends BaseGameCenterChannel2 {
         if (lowerUrl.endsWith(".apk")) {
             GLog.Log("[openHPLink] Http Link" + httpLink);
         } else if (lowerUrl.startsWith("http://")
-                || lowerUrl.toLowerCase().startsWith("https://")
+                || lowerUrl.startsWith("https://")
                 || lowerUrl.startsWith("market://")) { //显示在市场
             GLog.Log("[openHPLink] Http Link" + httpLink);
             mSocialLinker.showHttpUrl(httpLink);
@@ -239,8 +239,7 @@ public class ChannelSDK_googleplay extends BaseGameCenterChannel2 {
                 } else {
                     // There was some problem, continue regardless of the result.
                     if (task.getException() instanceof RuntimeExecutionException) {
-                        RuntimeExecutionException e = (RuntimeExecutionException) task.getException();
-                        e.printStackTrace();
+                        task.getException().printStackTrace();
                     }
                     getCurrentActivity().runOnUiThread(new Runnable() {
                         @Override
