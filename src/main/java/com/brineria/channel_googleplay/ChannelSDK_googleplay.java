@@ -303,11 +303,11 @@ public class ChannelSDK_googleplay extends BaseGameCenterChannel2 {
 
     //Game Frame life cicle begin
     @Override
-    public void onNewIntent(Intent arg0) {
+    public void onNewIntent(Intent intent) {
     }
 
     @Override
-    public void onCreate(Activity arg0, Bundle arg1) {
+    public void onCreate(Activity activity, Bundle savedInstanceState) {
     }
 
     @Override
