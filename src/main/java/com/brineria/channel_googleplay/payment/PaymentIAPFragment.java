@@ -61,7 +61,6 @@ public class PaymentIAPFragment {
     public void BindChannel(PaymentController controller) {
         parentController = controller;
 
-        controller.getActivity();
         if (!((ChannelSDK_googleplay) controller.getGameCenter()).isBillingAvaliable()) {
             isIAPReady = false;
             GLog.LogError("BindChannel on PaymentIAPFragment...fail, isBillingAvaliable = false");
@@ -148,10 +147,10 @@ public class PaymentIAPFragment {
                 if (detail != null && (!detail.isAcknowledged() && detail.getPurchaseState() != Purchase.PurchaseState.PURCHASED)) {
                     // Purchase Fail
                     String error = "purchase fail with sku:" + sku;
-                    onError(6, error);
+                    onError(BillingClient.BillingResponseCode.ERROR, error);
                 } else if (detail == null) {
                     String error = "purchase detail not found with token:" + token;
-                    onError(6, error);
+                    onError(BillingClient.BillingResponseCode.ERROR, error);
                 } else {
                     // Purchase Success
                     onSuccess(detail);
@@ -165,12 +164,12 @@ public class PaymentIAPFragment {
 
                 } else {
                     String error = "purchase detail not found with token:" + token;
-                    onError(6, error);
+                    onError(BillingClient.BillingResponseCode.ERROR, error);
                 }
             } else {
                 //Fail
                 String error = "purchase fail with sku:" + sku;
-                onError(6, error);
+                onError(BillingClient.BillingResponseCode.ERROR, error);
             }
         }
 
