@@ -267,30 +267,28 @@ public class PaymentIAPFragment {
             GLog.Log("[IAP]InventoryCallback Purchases LOADED");
             isIAPReady = true;
             for (ProductDetails detail : details) {
-                if (detail.getProductType().equals("inapp")) {
+                if (detail.getProductType().equals(BillingClient.ProductType.INAPP)) {
                     //product type
                     GProductPrice price = new GProductPrice();
-                    String thisProductID = detail.getProductId();
-                    price.ProductID = parentController.getIapConfig().findProductIDBySKU(thisProductID);
+                    price.ProductID = parentController.getIapConfig().findProductIDBySKU(detail.getProductId());
                     price.LocalizedPrice = "" + detail.getOneTimePurchaseOfferDetails().getFormattedPrice();
                     price.Price = convFloat(detail.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
                     price.CurrencyType = detail.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
                     productPriceMap.put(price.ProductID, price);
-                } else if (detail.getProductType().equals("subs")) {
+                } else if (detail.getProductType().equals(BillingClient.ProductType.SUBS)) {
                     List<ProductDetails.SubscriptionOfferDetails> offerDetails = detail.getSubscriptionOfferDetails();
                     if (offerDetails != null) {
 
-                        for (ProductDetails.SubscriptionOfferDetails taskCount : offerDetails) {
+                        for (ProductDetails.SubscriptionOfferDetails offer : offerDetails) {
                             int index = 0;
-                            for (ProductDetails.PricingPhase pricingPhases : taskCount.getPricingPhases().getPricingPhaseList()) {
+                            for (ProductDetails.PricingPhase pricingPhase : offer.getPricingPhases().getPricingPhaseList()) {
                                 GProductPrice price = new GProductPrice();
-                                String thisProductID = detail.getProductId();
 
-                                price.ProductID = parentController.getIapConfig().findProductIDBySKU(thisProductID);
-                                price.LocalizedPrice = "" + pricingPhases.getFormattedPrice();
-                                price.Price = convFloat(pricingPhases.getPriceAmountMicros());
-                                price.CurrencyType = pricingPhases.getPriceCurrencyCode();
-                                price.setSubscriptions("", pricingPhases.getFormattedPrice(), pricingPhases.getBillingCycleCount(), pricingPhases.getBillingPeriod(), index, true);
+                                price.ProductID = parentController.getIapConfig().findProductIDBySKU(detail.getProductId());
+                                price.LocalizedPrice = "" + pricingPhase.getFormattedPrice();
+                                price.Price = convFloat(pricingPhase.getPriceAmountMicros());
+                                price.CurrencyType = pricingPhase.getPriceCurrencyCode();
+                                price.setSubscriptions("", pricingPhase.getFormattedPrice(), pricingPhase.getBillingCycleCount(), pricingPhase.getBillingPeriod(), index, true);
                                 productPriceMap.put(price.ProductID, price);
                                 index++;
                             }
