@@ -33,8 +33,8 @@ public class ConnectAsyncTask {
             if(m_respCode == BillingResponseCode.OK) {
                 isIapReady = true;
                 connectTimes = 0;
-                // Listeners get 0 here and are then cleared, so each one is called once per wait.
-                invokeAll(0);
+                // Listeners get OK here and are then cleared, so each one is called once per wait.
+                invokeAll(BillingResponseCode.OK);
             } else {
                 // A failed setup notifies no one; queued listeners stay waiting until a later
                 // success or the disconnect limit.
@@ -45,15 +45,15 @@ public class ConnectAsyncTask {
         @Override
         public void onBillingServiceDisconnected() {
             Log.w("ConnectAsyncTask","onBillingServiceDisconnected");
-            m_respCode = 12;
+            m_respCode = BillingResponseCode.NETWORK_ERROR;
             isIapReady = false;
             // Give up and notify waiting listeners after too many reconnect attempts
             if(connectTimes>5) {
-                invokeAll(12);
+                invokeAll(BillingResponseCode.NETWORK_ERROR);
                 return;
             }
             // Counted before retrying, so with the limit above six reconnects are tried (counts 0
-            // to 5) before listeners get 12.
+            // to 5) before listeners get NETWORK_ERROR.
             connectTimes++;
             m_client.startConnection(stateListener);
         }
@@ -77,7 +77,7 @@ public class ConnectAsyncTask {
             if (isReady()) {
                 // A null listener is accepted; it is simply never called.
                 if (connectListener != null) {
-                    connectListener.onResponse(0);
+                    connectListener.onResponse(BillingResponseCode.OK);
                 }
             } else {
                 this.addListener(connectListener);
