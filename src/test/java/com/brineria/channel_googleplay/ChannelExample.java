@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowProcess;
 import java.util.Arrays;
 
 /**
- * The host's part, as a game's payment framework plays it: loads the channel and calls each job
- * once. Run it with `mvn -q test -Dtest=ChannelExample`; the billing stand-in is left unpaid.
+ * The host's part, as a game's payment framework plays it: loads the channel and makes each
+ * of its calls once. Run it with `mvn -q test -Dtest=ChannelExample`; the billing stand-in is left unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelExample {

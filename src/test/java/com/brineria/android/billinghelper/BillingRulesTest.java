@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The rules that the channel's jobs rest on: connection, local store and config. */
+/** The rules that the channel rests on: connection, local store and config. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingRulesTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

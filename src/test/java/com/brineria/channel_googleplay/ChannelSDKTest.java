@@ -45,9 +45,9 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Each job of the channel, run as the payment framework runs it. */
+/** Each call of the channel, made as the payment framework makes it. */
 @RunWith(RobolectricTestRunner.class)
-public class ChannelJobsTest {
+public class ChannelSDKTest {
     /** An activity whose app ships no gpc.bin. */
     public static class NoConfigActivity extends Activity {
         @Override
